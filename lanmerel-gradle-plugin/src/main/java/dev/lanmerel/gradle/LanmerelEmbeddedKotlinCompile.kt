@@ -104,10 +104,10 @@ abstract class LanmerelEmbeddedKotlinCompile : DefaultTask() {
         diagnosticsOutput.parentFile?.mkdirs()
 
         // Runs the compile with the embedded compiler classpath in an isolated class loader.
-        val workQueue = workerExecutor.classLoaderIsolation { spec ->
+        val workQueue = workerExecutor.classLoaderIsolation { val spec = this
             spec.classpath.from(embeddedCompilerClasspath)
         }
-        workQueue.submit(LanmerelEmbeddedCompileWorker::class.java) { params ->
+        workQueue.submit(LanmerelEmbeddedCompileWorker::class.java) { val params = this; with(this@LanmerelEmbeddedKotlinCompile) {
             params.sourceRoots.from(sourceRoots)
             params.classpath.from(compileClasspath)
             params.pluginClasspath.from(pluginClasspath)
@@ -121,7 +121,7 @@ abstract class LanmerelEmbeddedKotlinCompile : DefaultTask() {
             kotlinApiVersion.orNull?.let { params.apiVersion.set(it) }
             jvmTarget.orNull?.let { params.jvmTarget.set(it) }
             params.freeCompilerArgs.set(extraCompilerArgs)
-        }
+        } }
 
         // Always wait for the worker; publish diagnostics regardless of compile success.
         val cause = try {
@@ -164,7 +164,7 @@ abstract class LanmerelEmbeddedKotlinCompile : DefaultTask() {
                 "LanmerelVM embedded compile diagnostic",
                 PROBLEM_GROUP,
             )
-            reporter.report(problemId) { spec ->
+            reporter.report(problemId) { val spec = this
                 spec.severity(severity)
                 spec.details(diagnostic.message)
                 val path = diagnostic.path

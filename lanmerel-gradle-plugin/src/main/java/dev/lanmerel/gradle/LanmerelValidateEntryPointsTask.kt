@@ -89,13 +89,13 @@ abstract class LanmerelValidateEntryPointsTask : DefaultTask() {
         // Class-loader isolation lets the verifier run with the embedded compiler classpath
         // instead of the plugin's own classpath.
         val queue =
-            workerExecutor.classLoaderIsolation { spec ->
+            workerExecutor.classLoaderIsolation { val spec = this
                 spec.classpath.from(embeddedCompilerClasspath)
             }
-        queue.submit(LanmerelEntryPointVerifyWorker::class.java) { params ->
+        queue.submit(LanmerelEntryPointVerifyWorker::class.java) { val params = this; with(this@LanmerelValidateEntryPointsTask) {
             params.sourceRoots.from(sourceRoots)
             params.catalogOutput.set(outputFile)
-        }
+        } }
         // Block until the worker finishes, because the catalog is read back from disk right after
         // this and must be complete.
         queue.await()
@@ -167,7 +167,7 @@ abstract class LanmerelValidateEntryPointsTask : DefaultTask() {
                 )
             reporter.report(
                 id,
-            ) { spec ->
+            ) { val spec = this
                 spec.severity(Severity.WARNING)
                 spec.details(message)
                 val path = advisory.diagnostic.path
