@@ -43,11 +43,11 @@ open class DefaultTask {
     var group: String? = null
     var description: String? = null
     val logger: Logger get() = Logger
-    internal val dependencies = mutableListOf<Any>()
+    val dependsOn = mutableListOf<Any>()
     internal val runsAfter = mutableListOf<Any>()
     internal val finalizers = mutableListOf<Any>()
 
-    fun dependsOn(vararg paths: Any) = apply { dependencies.addAll(paths) }
+    fun dependsOn(vararg paths: Any) = apply { dependsOn.addAll(paths) }
     fun mustRunAfter(vararg paths: Any) = apply { runsAfter.addAll(paths) }
     fun finalizedBy(vararg paths: Any) = apply { finalizers.addAll(paths) }
 }

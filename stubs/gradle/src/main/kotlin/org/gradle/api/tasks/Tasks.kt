@@ -115,7 +115,7 @@ class TaskContainer(private val project: Project) {
 
     /** Explicit dependencies, and the tasks producing the providers in the task's file collections. */
     private fun dependenciesOf(task: DefaultTask): List<DefaultTask> =
-        tasks(task.dependencies) + Managed.valuesOf(task).values.filterIsInstance<ConfigurableFileCollection>()
+        tasks(task.dependsOn) + Managed.valuesOf(task).values.filterIsInstance<ConfigurableFileCollection>()
             .flatMap { it.producers }.map { it.get() }
 
     private fun tasks(paths: List<Any>): List<DefaultTask> = paths.map {
