@@ -18,6 +18,7 @@ import org.jetbrains.kotlin.config.CompilerConfiguration
 import org.jetbrains.kotlin.config.CompilerConfigurationKey
 import org.jetbrains.kotlin.ir.declarations.IrModuleFragment
 import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
+import org.jetbrains.kotlin.ir.symbols.UnsafeDuringIrConstructionAPI
 import org.jetbrains.kotlin.ir.types.classFqName
 import org.jetbrains.kotlin.ir.util.kotlinFqName
 
@@ -36,7 +37,7 @@ class LanmerelCommandLineProcessor : CommandLineProcessor {
         configuration.put(OPTIONS.getValue(option.optionName), value)
 }
 
-@OptIn(ExperimentalCompilerApi::class)
+@OptIn(ExperimentalCompilerApi::class, UnsafeDuringIrConstructionAPI::class)
 class LanmerelCompilerPluginRegistrar : CompilerPluginRegistrar() {
     override val supportsK2 = true
 
