@@ -156,10 +156,8 @@ class LanmerelGradlePluginTest {
         plain.execute("mergeReleaseAssets", "lintRelease")
 
         assertFalse(File(plain.projectDir, "build/tmp/lanmerel_embedded_output").exists())
-        assertEquals(File(plain.projectDir, "build/lanmerel-bundles"), plain.lanmerelOutputDir())
+        plain.lanmerel { assertEquals(File(plain.projectDir, "build/lanmerel-bundles"), outputDir.get().asFile) }
     }
-
-    private fun Project.lanmerelOutputDir() = (extensions.findByName("lanmerel") as LanmerelExtension).outputDir.get().asFile
 
     @Test
     fun `KSP gets the validator, the codegen and the registry and declared adapter catalog paths`() {
