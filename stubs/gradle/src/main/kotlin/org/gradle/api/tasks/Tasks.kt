@@ -83,7 +83,7 @@ class TaskContainer(private val project: Project) {
         fun schedule(task: DefaultTask) {
             if (scheduled.add(task)) (dependenciesOf(task) + tasks(task.finalizers)).forEach(::schedule)
         }
-        names.forEach { schedule(named(it).get()) }
+        tasks(names).forEach(::schedule)
         val order = LinkedHashSet<DefaultTask>()
         fun visit(task: DefaultTask) {
             if (task in order) return
