@@ -387,7 +387,7 @@ class LanmerelGradlePlugin : Plugin<Project> {
             this.description =
                 "Cross-references auto-fallback LanmerelScreen(entryPoint = …) call sites against " +
                 "the embedded compiler's structured diagnostics and publishes enriched advisories " +
-                "via the Gradle Problems API. Phase 12D Session 2."
+                "via the Gradle Problems API."
             embeddedCompilerClasspath.from(workerConfig)
             callSiteCatalogFile.set(
                 project.layout.buildDirectory.file("tmp/lanmerel_entry_point_callsites.json"),

@@ -116,8 +116,8 @@ abstract class LanmerelValidateEntryPointsTask : DefaultTask() {
                         "${mismatch.actual} but this Gradle plugin expects " +
                         "${mismatch.expected}. Align the " +
                         ":lanmerel-embedded-compiler and :lanmerel-gradle-plugin " +
-                        "artifact versions via the lanmerel-bom. Skipping Phase 12D " +
-                        "lint for this build.",
+                        "artifact versions via the lanmerel-bom. Skipping the " +
+                        "auto-fallback lint for this build.",
                 )
                 // An empty report is still written on the skip path, because the task declares the
                 // file as an output and the report is empty when no advisories fire.
