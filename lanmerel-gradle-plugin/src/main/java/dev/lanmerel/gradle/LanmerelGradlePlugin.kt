@@ -1,5 +1,6 @@
 package dev.lanmerel.gradle
 
+import dev.lanmerel.gradle.internal.LanmerelVersionInfo
 import java.io.File
 import java.lang.reflect.Method
 import org.gradle.api.Plugin
@@ -146,9 +147,9 @@ class LanmerelGradlePlugin : Plugin<Project> {
                 project.dependencies.add(
                     CATALOG_CONFIG_NAME,
                     mapOf(
-                        "group" to "dev.lanmerel.vm",
+                        "group" to LanmerelVersionInfo.GROUP,
                         "name" to "lanmerel-adapter-catalog",
-                        "version" to "0.4.21-alpha",
+                        "version" to LanmerelVersionInfo.VERSION,
                         "classifier" to "bin",
                         "ext" to "bin",
                     ),
@@ -269,13 +270,13 @@ class LanmerelGradlePlugin : Plugin<Project> {
         // Always depend on the canonical Maven coordinates.
         val deps = project.dependencies
         worker.dependencies.add(
-            deps.create("dev.lanmerel.vm:lanmerel-embedded-compiler:0.4.21-alpha")
+            deps.create("${LanmerelVersionInfo.GROUP}:lanmerel-embedded-compiler:${LanmerelVersionInfo.VERSION}")
         )
         worker.dependencies.add(
             deps.create("org.jetbrains.kotlin:kotlin-compiler-embeddable:$EMBEDDED_KOTLIN_VERSION")
         )
         plugins.dependencies.add(
-            deps.create("dev.lanmerel.vm:lanmerel-compiler-plugin:0.4.21-alpha")
+            deps.create("${LanmerelVersionInfo.GROUP}:lanmerel-compiler-plugin:${LanmerelVersionInfo.VERSION}")
         )
         plugins.dependencies.add(
             deps.create("org.jetbrains.kotlin:kotlin-compose-compiler-plugin-embeddable:$EMBEDDED_KOTLIN_VERSION")
@@ -580,7 +581,7 @@ class LanmerelGradlePlugin : Plugin<Project> {
             ?: return  // KSP applied but no ksp configuration — unusual, skip silently
 
         // Add the validator artifact to the KSP processor classpath.
-        val validatorNotation = "dev.lanmerel.vm:lanmerel-ksp-validator:0.4.21-alpha"
+        val validatorNotation = "${LanmerelVersionInfo.GROUP}:lanmerel-ksp-validator:${LanmerelVersionInfo.VERSION}"
         kspConfig.dependencies.add(project.dependencies.create(validatorNotation))
 
         // Inject KSP options once the extension is available (afterEvaluate allows
@@ -618,7 +619,7 @@ class LanmerelGradlePlugin : Plugin<Project> {
             kspConfig.dependencies.add(project.dependencies.create(inTree))
             return
         }
-        val coord = "dev.lanmerel.vm:lanmerel-ksp-entrypoint-codegen:0.4.21-alpha"
+        val coord = "${LanmerelVersionInfo.GROUP}:lanmerel-ksp-entrypoint-codegen:${LanmerelVersionInfo.VERSION}"
         kspConfig.dependencies.add(project.dependencies.create(coord))
     }
 
