@@ -104,8 +104,8 @@ abstract class LanmerelEmbeddedKotlinCompile : DefaultTask() {
         diagnosticsOutput.parentFile?.mkdirs()
 
         // Runs the compile with the embedded compiler classpath in an isolated class loader.
-        val workQueue = workerExecutor.classLoaderIsolation { val spec = this
-            spec.classpath.from(embeddedCompilerClasspath)
+        val workQueue = workerExecutor.classLoaderIsolation {
+            classpath.from(embeddedCompilerClasspath)
         }
         workQueue.submit(LanmerelEmbeddedCompileWorker::class.java) { val params = this; with(this@LanmerelEmbeddedKotlinCompile) {
             params.sourceRoots.from(sourceRoots)

@@ -70,8 +70,7 @@ class LanmerelGradlePlugin : Plugin<Project> {
         project.afterEvaluate {
             // Asset-merge and lint hooks are added only for app-module export, and only once an
             // Android application or library plugin is present.
-            val isAppExport = ext.exportFromAppModule.getOrElse(false)
-            if (isAppExport) {
+            if (ext.exportFromAppModule.getOrElse(false)) {
                 // Bundle assets are merged by AGP's merge${Variant}Assets task.
                 project.plugins.withId("com.android.application") {
                     wireAssetMergeDependency(project)
@@ -123,10 +122,9 @@ class LanmerelGradlePlugin : Plugin<Project> {
             // coordinate fallback alongside a local-jar
             // `dependencies { lanmerelAdapterCatalog(files("…")) }`,
             // shipping the wrong catalog.
-            val registeredDeps = cfg.dependencies
             // Any dependency at all, whether declared by the consumer or added earlier, disables
             // both default wirings below.
-            if (registeredDeps.isNotEmpty()) {
+            if (cfg.dependencies.isNotEmpty()) {
                 return@afterEvaluate
             }
             // In-repo: consume the generated bin from :lanmerel-adapter-catalog
@@ -305,8 +303,8 @@ class LanmerelGradlePlugin : Plugin<Project> {
             EMBEDDED_BUNDLE_TASK_NAME,
             LanmerelEmbeddedKotlinCompile::class.java,
         ) {
-            this.group = TASK_GROUP
-            this.description =
+            group = TASK_GROUP
+            description =
                 "Compiles @LanmerelComposable Kotlin sources to a signed .ktx KBC bundle via an " +
                 "embedded K2JVMCompiler worker."
             embeddedCompilerClasspath.from(workerConfig)
@@ -384,8 +382,8 @@ class LanmerelGradlePlugin : Plugin<Project> {
             VALIDATE_ENTRY_POINTS_TASK_NAME,
             LanmerelValidateEntryPointsTask::class.java,
         ) {
-            this.group = TASK_GROUP
-            this.description =
+            group = TASK_GROUP
+            description =
                 "Cross-references auto-fallback LanmerelScreen(entryPoint = …) call sites against " +
                 "the embedded compiler's structured diagnostics and publishes enriched advisories " +
                 "via the Gradle Problems API."

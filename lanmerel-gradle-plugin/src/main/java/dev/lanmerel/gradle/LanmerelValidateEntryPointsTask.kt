@@ -84,13 +84,13 @@ abstract class LanmerelValidateEntryPointsTask : DefaultTask() {
         // Create the output directories before the worker runs, because the worker writes the
         // catalog and the lint report may be written even on early return.
         outputFile.parentFile?.mkdirs()
-        lintReportFile.get().asFile?.also { it.parentFile?.mkdirs() }
+        lintReportFile.get().asFile.parentFile?.mkdirs()
 
         // Class-loader isolation lets the verifier run with the embedded compiler classpath
         // instead of the plugin's own classpath.
         val queue =
-            workerExecutor.classLoaderIsolation { val spec = this
-                spec.classpath.from(embeddedCompilerClasspath)
+            workerExecutor.classLoaderIsolation {
+                classpath.from(embeddedCompilerClasspath)
             }
         queue.submit(LanmerelEntryPointVerifyWorker::class.java) { val params = this; with(this@LanmerelValidateEntryPointsTask) {
             params.sourceRoots.from(sourceRoots)
@@ -165,9 +165,7 @@ abstract class LanmerelValidateEntryPointsTask : DefaultTask() {
                     "Auto-fallback LanmerelScreen overload contract violation",
                     PROBLEM_GROUP,
                 )
-            reporter.report(
-                id,
-            ) { val spec = this
+            reporter.report(id) { val spec = this
                 spec.severity(Severity.WARNING)
                 spec.details(message)
                 val path = advisory.diagnostic.path
