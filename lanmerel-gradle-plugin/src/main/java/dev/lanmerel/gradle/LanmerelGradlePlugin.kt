@@ -514,7 +514,6 @@ class LanmerelGradlePlugin : Plugin<Project> {
         // The subplugin options are read by reflection, so any lookup or invoke failure lands in
         // the outer runCatching and yields an empty list instead of failing configuration.
         val method = kotlinCompileTask.javaClass.getMethod("getPluginOptions")
-        @Suppress("UNCHECKED_CAST")
         val provider = method.invoke(kotlinCompileTask) as? ListProperty<out Any?>
             ?: return@runCatching emptyList()
         val optsList = provider.orNull ?: return@runCatching emptyList()
